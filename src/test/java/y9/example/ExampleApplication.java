@@ -2,7 +2,6 @@ package y9.example;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.cache.annotation.Cacheable;
@@ -39,7 +38,6 @@ public class ExampleApplication {
         System.out.println(finder.find(1, "a"));
         System.out.println(finder.find(3, null));
         System.out.println("body ran " + Finder.CALLS.get() + " times for 4 calls");
-        // The cache's pool lives outside the bean lifecycle and keeps the JVM alive.
-        System.exit(SpringApplication.exit(ctx));
+        ctx.close();
     }
 }

@@ -3,6 +3,7 @@ package y9.autoConfiguration.cache.redis;
 import java.lang.reflect.Method;
 import java.net.UnknownHostException;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -26,13 +27,15 @@ import redis.clients.jedis.JedisPoolConfig;
 @Configuration
 @EnableCaching(proxyTargetClass = true, mode = AdviceMode.ASPECTJ)
 @ConditionalOnProperty(name = "y9.feature.cache.redis.enabled", havingValue = "true")
-public class Y9CacheRedisConfiguration {
+public class Y9CacheRedisConfiguration implements DisposableBean {
 
     @Autowired
     RedisProperties redisProperties;
 
     @Autowired
     private Environment environment;
+
+    private JedisConnectionFactory cacheConnectionFactory;
 
     /**
      * 基于cacheRedisTemplate的缓存管理器，使用缓存名作为key前缀
@@ -50,7 +53,7 @@ public class Y9CacheRedisConfiguration {
     }
 
     /**
-     * 自定义的缓存key的生成策略：类名:方法名:各非空参数，以冒号分隔
+     * 自定义的缓存key的生成策略：类名:方法名:各参数，以冒号分隔，空参数留空位
      */
     @Bean
     public KeyGenerator keyGenerator() {
@@ -62,14 +65,15 @@ public class Y9CacheRedisConfiguration {
                 sb.append(method.getName() + ":");
                 for (Object param : params) {
                     if (param != null) {
-                        sb.append(param.toString() + ":");
+                        sb.append(param.toString());
                     }
+                    sb.append(":");
                 }
                 String str = sb.toString();
                 // Dropping the last character removes the trailing colon. The builder always holds
-                // at least "class:method:", so the length is never zero. Null params are skipped,
-                // so (5, null) and (null, 5) both give "com.A:find:5" for class com.A and method
-                // find.
+                // at least "class:method:", so the length is never zero. A null param leaves its
+                // slot empty, so (5, null) gives "com.A:find:5:" and (null, 5) "com.A:find::5" for
+                // class com.A and method find.
                 return str.substring(0, sb.length() - 1);
             }
         };
@@ -77,7 +81,8 @@ public class Y9CacheRedisConfiguration {
     }
 
     /**
-     * A new pool and factory are built on every call.
+     * A new pool and factory are built on every call; the last one is released when the context
+     * closes.
      */
     public RedisConnectionFactory cacheConnectionFactory() {
         JedisPoolConfig jedisPoolConfig = new JedisPoolConfig();
@@ -115,7 +120,18 @@ public class Y9CacheRedisConfiguration {
         // This method is not a bean, so Spring never initializes the factory and the pool would
         // not be created without this call.
         jedisConnectionFactory.afterPropertiesSet();
+        cacheConnectionFactory = jedisConnectionFactory;
         return jedisConnectionFactory;
+    }
+
+    /**
+     * Closes the pool of the cache's own connection, which Spring does not manage.
+     */
+    @Override
+    public void destroy() {
+        if (cacheConnectionFactory != null) {
+            cacheConnectionFactory.destroy();
+        }
     }
 
     /**

@@ -87,11 +87,12 @@ public class Y9CacheRedisConfigurationTest {
         assertEquals("1-a", finder.find(1, "a"));
         assertEquals("1-a", finder.find(1, "a"));
         finder.find(2, null);
-        assertEquals(calls + 2, Finder.CALLS.get());
+        assertEquals("null-2", finder.find(null, "2"));
+        assertEquals(calls + 3, Finder.CALLS.get());
         Cache cache = context.getBean(CacheManager.class).getCache("example");
         String prefix = Finder.class.getName() + ":find:";
         assertEquals("1-a", cache.get(prefix + "1:a").get());
-        assertEquals("2-null", cache.get(prefix + "2").get());
+        assertEquals("2-null", cache.get(prefix + "2:").get());
     }
 
     @Test
