@@ -69,12 +69,11 @@ public class Y9CacheRedisConfiguration implements DisposableBean {
                     }
                     sb.append(":");
                 }
-                String str = sb.toString();
                 // Dropping the last character removes the trailing colon. The builder always holds
                 // at least "class:method:", so the length is never zero. A null param leaves its
                 // slot empty, so (5, null) gives "com.A:find:5:" and (null, 5) "com.A:find::5" for
                 // class com.A and method find.
-                return str.substring(0, sb.length() - 1);
+                return sb.substring(0, sb.length() - 1);
             }
         };
 
